@@ -258,7 +258,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (accountCardView.getCard() == null)
                 accountCardView.setCard(accountCard);
             else
-                accountCardView.m(accountCard);
+                accountCardView.replaceCard(accountCard);
             accountCardView.setVisibility(View.VISIBLE);
 
             ExtrasCard extrasCard = new ExtrasCard(appContext);
@@ -266,7 +266,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             if (extrasCardView.getCard() == null)
                 extrasCardView.setCard(extrasCard);
             else
-                extrasCardView.m(extrasCard);
+                extrasCardView.replaceCard(extrasCard);
             extrasCardView.setVisibility(View.VISIBLE);
 
             // The progress bar fades out only after both cards are visible.
@@ -324,12 +324,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -621,21 +621,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // matches the current theme.
                             if (!TextUtils.isEmpty(avatarUrl)) {
                                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
-                                        .y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController()).build();
                                 avatar.setController(controller);
                             } else {
                                 if (appContext.themeManager.isDarkTheme()) {
                                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
-                                            .y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(avatar.getController()).build();
                                     avatar.setController(controller);
                                 } else {
                                     DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                            .D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
-                                            .y(false)
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
                                             .setOldController(avatar.getController()).build();
                                     avatar.setController(controller);
                                 }
@@ -647,7 +647,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
                     TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -781,8 +781,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else {
                             try {
                                 DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                        .D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
-                                        .y(false)
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(avatar.getController()).build();
                                 avatar.setController(controller);
                             } catch (Exception ex) {
@@ -792,7 +792,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     }
                     TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {

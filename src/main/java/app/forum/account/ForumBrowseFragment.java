@@ -8,18 +8,18 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.football.news.magazine.R;
 
 import app.main.callback.FragmentAttachCallback;
-import app.main.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts a single child fragment in forum_browse_root_frame and hands it the ModuleId argument it
- * received.
+ * received, as the child's ARG_MODULE_ID.
  */
 public class ForumBrowseFragment extends Fragment {
 
@@ -43,24 +43,24 @@ public class ForumBrowseFragment extends Fragment {
 
 					// The tag lookup finds a child the manager has already restored, so no second
 					// copy is added.
-					Fragment fragment = getChildFragmentManager().i0("ForumBrowseFragment");
+					Fragment fragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
 					if (fragment == null) {
-						fragment = new ForumBrowseFragment2();
+						fragment = new ForumAccountFragment();
 						Bundle arguments = new Bundle();
 						// moduleId was read in onCreateView, which runs before onActivityCreated.
-						arguments.putLong("ModuleId", moduleId);
+						arguments.putLong("ARG_MODULE_ID", moduleId);
 
 						fragment.setArguments(arguments);
 						fragment.setRetainInstance(true);
 
-						u_2 ft = getChildFragmentManager().m();
-						ft.r(
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(
 								R.id.forum_browse_root_frame,
 								fragment,
 								"ForumBrowseFragment");
 						// TRANSIT_FRAGMENT_OPEN
-						ft.w(4097);
-						ft.i();
+						ft.setTransition(4097);
+						ft.commit();
 					}
 				}
 			}, 0);

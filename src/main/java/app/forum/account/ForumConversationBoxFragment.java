@@ -33,16 +33,16 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.football.news.magazine.R;
 
-import app.main.common.BaseAsyncTask;
-import app.main.common.IconTinter;
+import app.core.helper.BaseAsyncTask;
+import app.core.helper.IconTinter;
 import app.main.data.forum.Conversation;
 import app.main.data.forum.ConversationPage;
-import app.main.data.forum.ForumModule;
+import app.core.data.model.ForumModule;
 import app.main.service.forum.ServiceResult;
-import app.main.util.ColorUtils;
+import app.core.util.ColorUtils;
 import app.main.util.DateUtils;
 import app.main.util.DisplayUtils;
-import app.main.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -127,32 +127,32 @@ public class ForumConversationBoxFragment extends Fragment {
 			BaseAsyncTask<Void, Void, ServiceResult<ConversationPage>> {
 
 		@Override
-		public void onPreExecute() {
+		public void onStart() {
 			emptyView.setVisibility(View.GONE);
 			showProgressBar();
 		}
 
 		@Override
-		public void onProgressUpdate(Void... progress) {
+		public void onUpdate(Void... progress) {
 
 		}
 
 		@Override
-		public ServiceResult<ConversationPage> doInBackground(Void... arg0) {
+		public ServiceResult<ConversationPage> runInBackground(Void... arg0) {
 			try {
-				// pageIndex only advances in onPostExecute on success, so a failed page is
+				// pageIndex only advances in onResult on success, so a failed page is
 				// requested again on the next load.
 				int pageNr = pageIndex + 1;
-				return appContext.forumRepository.getConversations(moduleId, pageNr, pageSize);
+				return appContext.forumManager.getConversations(moduleId, pageNr, pageSize);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
-				// A null result sends onPostExecute down the error branch.
+				// A null result sends onResult down the error branch.
 				return null;
 			}
 		}
 
 		@Override
-		public void onPostExecute(ServiceResult<ConversationPage> result) {
+		public void onResult(ServiceResult<ConversationPage> result) {
 			// The task can finish after the fragment is detached; views and getString are off
 			// limits then.
 			if (!isAdded()) {
@@ -164,7 +164,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				pageIndex++;
 				// The first successful page creates the adapter. Later pages append to it.
 				if (adapter == null) {
-					if (appContext.themeManager.isDark()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {
 						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -287,13 +287,13 @@ public class ForumConversationBoxFragment extends Fragment {
 						Uri uri = Uri.parse(avatarUrl);
 						// Passing the old controller lets a recycled row reuse it for the new
 						// avatar URI.
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-								.a(uri)
-								.y(true)
-								.b(holder.avatarView.getController()).build();
+						com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+								.setUri(uri)
+								.setAutoPlayAnimations(true)
+								.setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
-						if (appContext.themeManager.isDark()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -321,7 +321,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.timeView.setText("");
 				}
 
-				if (appContext.themeManager.isDark()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -384,20 +384,20 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		View view = getView();
 		try {
-			b.b.k.a_2 ab = ((b.b.k.e) getActivity()).getSupportActionBar();
-			ab.v(true);
-			ab.B(true);
+			androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
 
 			// The module id must come in under ARG_MODULE_ID. getModule is looked up before any
 			// menu action reads moduleInfo.
 			Bundle b = getArguments();
 			moduleId = b.getLong(ARG_MODULE_ID);
-			moduleInfo = appContext.forumRepository.getModule(moduleId);
+			moduleInfo = appContext.forumManager.getModule(moduleId);
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			Resources resources = getResources();
-			if (appContext.themeManager.isDark()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(resources.getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(resources.getColor(R.color.main_text_light));
@@ -454,7 +454,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 			// A retained task means data is already held. The adapter is reattached instead of
-			// reloaded. A task still running attaches the adapter itself in onPostExecute.
+			// reloaded. A task still running attaches the adapter itself in onResult.
 			if (loadTask != null) {
 				if (loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
 					if (adapter != null) {
@@ -536,7 +536,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-			int color = ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor);
+			int color = ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
 			// Only an exact Color.WHITE action bar picks the white tint. Every other colour gets
 			// grey600.
 			if (color == Color.WHITE) {
