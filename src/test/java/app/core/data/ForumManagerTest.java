@@ -16,8 +16,8 @@ import app.core.data.model.ForumModule;
 import app.forum.account.ForumConversationBoxFragmentTest;
 import app.forum.account.ForumTestBase;
 import app.main.data.forum.Conversation;
-import app.main.service.forum.ServiceResult;
 import app.main.data.forum.ConversationPage;
+import app.main.service.forum.ServiceResult;
 
 public class ForumManagerTest extends ForumTestBase {
 
