@@ -126,8 +126,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 int backgroundColor = ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
                 // As an ARGB int, -1 is 0xFFFFFFFF, opaque white. That one action bar colour picks
-                // the white icon tint; every other colour uses grey.
-                if (backgroundColor == -1) {
+                // the grey icon tint; every other colour uses white.
+                if (backgroundColor != -1) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
@@ -333,7 +333,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         // The action view collapses after the search screen opens. Coming back then shows the
         // plain action bar, not the open search field.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -539,19 +539,19 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.key.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.key.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.key.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.key.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.key.equals("PROFILE")) {
                             // The profile opens only while signed in, because it needs the
                             // account's user name and id.
@@ -561,7 +561,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                 i.putExtra("ARG_MODULE_ID", moduleId);
                                 i.putExtra("ARG_USER_NAME", session.account.userName);
                                 i.putExtra("ARG_USER_ID", session.account.userId);
-                                appContext.startActivity(i);
+                                getActivity().startActivity(i);
                             }
                         } else if (item.key.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -747,11 +747,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         if (item.key.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.key.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });

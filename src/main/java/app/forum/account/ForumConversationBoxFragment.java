@@ -108,7 +108,11 @@ public class ForumConversationBoxFragment extends Fragment {
 	}
 
 	public final void openConversation(int position) {
-		// the list has a header view, so list positions are shifted by one
+		// the list has a header view, so list positions are shifted by one; the loading footer
+		// after the last row holds no conversation
+		if (position > adapter.getCount()) {
+			return;
+		}
 		Conversation conversation = adapter.getItem(position - 1);
 		appContext.selectionHolder.selectedConversation = conversation;
 		listener.onConversationSelected(moduleId, conversation.id);
@@ -299,6 +303,11 @@ public class ForumConversationBoxFragment extends Fragment {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 						}
 					}
+				} else if (appContext.themeManager.isDarkTheme()) {
+					// without author info a recycled row would keep the previous author's avatar
+					holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+				} else {
+					holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				// With no username, the raw authorId is shown.
@@ -502,6 +511,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				// Resetting to -1 makes the reload fetch page 0 and rebuild the list from scratch.
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -537,9 +547,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
 			int color = ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
-			// Only an exact Color.WHITE action bar picks the white tint. Every other colour gets
-			// grey600.
-			if (color == Color.WHITE) {
+			// Every action bar colour but an exact Color.WHITE picks the white tint. A white bar
+			// gets grey600.
+			if (color != Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
@@ -574,7 +584,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (!moduleInfo.isSignedIn()) {
 				Intent loginIntent = new Intent(appContext, ForumSignInActivity.class);
 				loginIntent.putExtra(ARG_MODULE_ID, moduleId);
-				appContext.startActivity(loginIntent);
+				getActivity().startActivity(loginIntent);
 			} else {
 				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 				intent.putExtra(ARG_MODULE_ID, moduleId);
@@ -592,6 +602,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				pageIndex = -1;
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -114,6 +116,7 @@ public class ForumAccountFragmentTest extends ForumTestBase {
 		Menu menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(0, menu);
 		assertTrue(menu.findItem(R.id.menu_search).isVisible());
+		assertEquals(new PorterDuffColorFilter(app.getColor(R.color.white), PorterDuff.Mode.SRC_IN), menu.findItem(R.id.menu_refresh).getIcon().getColorFilter());
 		screen.searchView.setQuery("derby", true);
 		Intent search = shadowOf(app).getNextStartedActivity();
 		assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());

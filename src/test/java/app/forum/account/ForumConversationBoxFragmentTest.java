@@ -2,13 +2,19 @@ package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumMessageActivity;
@@ -86,6 +92,8 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
 		openFromAccountScreen();
 		ListView list = box.listView;
 		assertEquals(20, box.adapter.getCount());
+		list.performItemClick(null, 21, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		shadowOf(list).getOnScrollListener().onScroll(list, 2, 20, 22);
 		await(() -> finished(box.loadTask));
 		assertEquals(25, box.adapter.getCount());
@@ -101,6 +109,9 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
 		await(() -> finished(box.loadTask));
 		assertEquals(20, box.adapter.getCount());
 		assertEquals("Topic 1", text(0, R.id.conversationtitle));
+		shadowOf(list).getOnScrollListener().onScroll(list, 1, 20, 21);
+		await(() -> finished(box.loadTask));
+		assertEquals(25, box.adapter.getCount());
 	}
 
 	@Test
@@ -118,6 +129,10 @@ public class ForumConversationBoxFragmentTest extends ForumTestBase {
 	public void newConversationNeedsSignInAndReloadsFromTheFirstPage() throws Exception {
 		startForum(CONFIG + USERS + conversations(1, 2));
 		open(new Intent(app, ForumConversationActivity.class).putExtra("ARG_MODULE_ID", 1L));
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(0, menu);
+		// the settings' action bar is dark, so its icons are white
+		assertEquals(new PorterDuffColorFilter(app.getColor(R.color.white), PorterDuff.Mode.SRC_IN), menu.findItem(R.id.menu_new_conversation).getIcon().getColorFilter());
 		shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
 		assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
