@@ -5,6 +5,7 @@ import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -125,9 +126,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
 
                 int backgroundColor = ColorUtils.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor);
-                // As an ARGB int, -1 is 0xFFFFFFFF, opaque white. That one action bar colour picks
-                // the grey icon tint; every other colour uses white.
-                if (backgroundColor != -1) {
+                // Opaque white is the one action bar colour that picks the grey icon tint; every
+                // other colour uses white.
+                if (backgroundColor != Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);

@@ -58,8 +58,7 @@ public class ForumBrowseFragment extends Fragment {
 								R.id.forum_browse_root_frame,
 								fragment,
 								"ForumBrowseFragment");
-						// TRANSIT_FRAGMENT_OPEN
-						ft.setTransition(4097);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}
 				}
