@@ -23,5 +23,5 @@ sed -i -E 's/<id name=/<item type="id" name=/g; s/<attr format="[^"]*" name="and
 sed -i 's|"@id/|"@+id/|g' target/aar/*/res/layout*/*.xml
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml -S src/main/res $S $([ -d src/main/assets ] && echo -A src/main/assets) \
-  -J target/r -F target/app.ap_ --extra-packages "${P}com.just.agentweb"
+  -J target/r -F target/app.ap_ --extra-packages "${P%:}"
 javac -J-XX:TieredStopAtLevel=1 -nowarn -d target/classes $(find target/r -name R.java)

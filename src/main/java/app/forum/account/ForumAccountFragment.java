@@ -130,9 +130,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // other colour uses white.
                 if (backgroundColor != Color.WHITE) {
                     refreshMenuItem.setIcon(R.drawable.refresh);
-                    IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, refreshMenuItem, R.color.white);
                     searchMenuItem.setIcon(R.drawable.magnify);
-                    IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    IconTinter.tint(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshMenuItem.setIcon(R.drawable.refresh);
                     IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -424,7 +424,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject row, View convertView, ViewGroup parent) {
             TextView rowLabel = convertView.findViewById(R.id.row_label);
             TextView rowValue = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             AccountItem item = (AccountItem) row;
             rowLabel.setText(item.label);
             rowValue.setText(item.value);
@@ -675,7 +675,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, ListObject row, View convertView, ViewGroup parent) {
             TextView rowLabel = convertView.findViewById(R.id.row_label);
             TextView rowValue = convertView.findViewById(R.id.row_value);
-            ImageView icon = convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = convertView.findViewById(R.id.icon);
             ExtrasItem item = (ExtrasItem) row;
             rowLabel.setText(item.label);
             rowValue.setText(item.value);

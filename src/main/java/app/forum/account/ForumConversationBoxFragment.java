@@ -85,7 +85,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
 		// Returns -1 when the theme does not resolve actionBarSize.
 		int actionBarSize = a.getDimensionPixelSize(0, -1);
@@ -551,9 +551,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// gets grey600.
 			if (color != Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				IconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, refreshMenuItem, R.color.white);
 				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
-				IconTinter.tint(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, newConversationMenuItem, R.color.white);
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
