@@ -377,7 +377,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * the UI is refreshed here.
      */
     public class SignOutTask extends BaseAsyncTask<Void, Void, Void> {
-        public boolean refreshed = false;
+        public boolean signedOut = false;
 
         @Override
         public void onStart() {
@@ -385,9 +385,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public Void runInBackground(Void... params) {
-            // The result of the sign-out call is kept in refreshed. Reset runs whether or not that
+            // The result of the sign-out call is kept in signedOut. Reset runs whether or not that
             // call succeeded.
-            refreshed = appContext.forumManager.signOut(moduleId);
+            signedOut = appContext.forumManager.signOut(moduleId);
             appContext.forumManager.reset();
             return null;
         }
@@ -467,11 +467,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The key string on each item must match a branch in bindClick, or a tap on the row
             // does nothing.
             if (!session.isSignedIn()) {
-                AccountItem sigin = new AccountItem(this);
-                sigin.label = ForumAccountFragment.this.getString(R.string.sign_in);
-                sigin.key = "SIGNIN";
-                sigin.iconRes = R.drawable.account_outline;
-                items.add(sigin);
+                AccountItem signin = new AccountItem(this);
+                signin.label = ForumAccountFragment.this.getString(R.string.sign_in);
+                signin.key = "SIGNIN";
+                signin.iconRes = R.drawable.account_outline;
+                items.add(signin);
             }
             if (!session.isSignedIn() && session.isSignUpEnabled()) {
                 AccountItem signup = new AccountItem(this);
@@ -488,18 +488,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(messages);
             }
             if (session.isSignedIn() && session.isConversationsEnabled()) {
-                AccountItem notifications = new AccountItem(this);
-                notifications.label = ForumAccountFragment.this.getString(R.string.conversations);
-                notifications.key = "CONVERSATION";
-                notifications.iconRes = R.drawable.message_text_outline;
-                items.add(notifications);
+                AccountItem conversations = new AccountItem(this);
+                conversations.label = ForumAccountFragment.this.getString(R.string.conversations);
+                conversations.key = "CONVERSATION";
+                conversations.iconRes = R.drawable.message_text_outline;
+                items.add(conversations);
             }
             if (session.isSignedIn()) {
-                AccountItem settings = new AccountItem(this);
-                settings.label = ForumAccountFragment.this.getString(R.string.profile);
-                settings.key = "PROFILE";
-                settings.iconRes = R.drawable.account_outline;
-                items.add(settings);
+                AccountItem profile = new AccountItem(this);
+                profile.label = ForumAccountFragment.this.getString(R.string.profile);
+                profile.key = "PROFILE";
+                profile.iconRes = R.drawable.account_outline;
+                items.add(profile);
             }
             if (session.isSignedIn()) {
                 AccountItem signout = new AccountItem(this);
@@ -706,11 +706,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Rows appear in this order: people first, then statistics. Each is shown only when
             // its feature is enabled for the session.
             if (session.isPeopleEnabled()) {
-                ExtrasItem user = new ExtrasItem(this);
-                user.label = ForumAccountFragment.this.getString(R.string.people);
-                user.key = "PEOPLE";
-                user.iconRes = R.drawable.account_outline;
-                items.add(user);
+                ExtrasItem people = new ExtrasItem(this);
+                people.label = ForumAccountFragment.this.getString(R.string.people);
+                people.key = "PEOPLE";
+                people.iconRes = R.drawable.account_outline;
+                items.add(people);
             }
             if (session.isStatisticsEnabled()) {
                 ExtrasItem stats = new ExtrasItem(this);

@@ -85,8 +85,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
-		TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+		int[] actionBarSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
+		TypedArray a = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		// Returns -1 when the theme does not resolve actionBarSize.
 		int actionBarSize = a.getDimensionPixelSize(0, -1);
 		a.recycle();
@@ -142,7 +142,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public ServiceResult<ConversationPage> runInBackground(Void... arg0) {
+		public ServiceResult<ConversationPage> runInBackground(Void... params) {
 			try {
 				// pageIndex only advances in onResult on success, so a failed page is
 				// requested again on the next load.
