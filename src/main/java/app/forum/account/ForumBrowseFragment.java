@@ -79,8 +79,7 @@ public class ForumBrowseFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Bundle arguments = getArguments();
 		moduleId = arguments.getLong("ModuleId");
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

@@ -25,11 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.football.news.magazine.R;
 
@@ -97,7 +101,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (getView() != null) {
-				final ProgressBar progressBarView = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBarView = getView().findViewById(R.id.progress);
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				animation.setAnimationListener(new HideProgressListener(progressBarView));
 				progressBarView.startAnimation(animation);
@@ -120,7 +124,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public final void showProgressBar() {
 		try {
-			ProgressBar progressBarView = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBarView = getView().findViewById(R.id.progress);
 			progressBarView.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -258,11 +262,11 @@ public class ForumConversationBoxFragment extends Fragment {
 					view = inflater.inflate(layoutRes, null, false);
 
 					holder = new ViewHolder();
-					holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-					holder.contentView = (TextView) view.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+					holder.authorView = view.findViewById(R.id.conversationauthor);
+					holder.timeView = view.findViewById(R.id.conversationtime);
+					holder.titleView = view.findViewById(R.id.conversationtitle);
+					holder.contentView = view.findViewById(R.id.shortcontent);
+					holder.avatarView = view.findViewById(R.id.usericon);
 					view.setTag(holder);
 				} else {
 					holder = (ViewHolder) view.getTag();
@@ -291,7 +295,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						Uri uri = Uri.parse(avatarUrl);
 						// Passing the old controller lets a recycled row reuse it for the new
 						// avatar URI.
-						com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+						DraweeController controller = Fresco.newDraweeControllerBuilder()
 								.setUri(uri)
 								.setAutoPlayAnimations(true)
 								.setOldController(holder.avatarView.getController()).build();
@@ -393,17 +397,16 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		View view = getView();
 		try {
-			androidx.appcompat.app.ActionBar ab = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
+			ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 			ab.setDisplayHomeAsUpEnabled(true);
 			ab.setHomeButtonEnabled(true);
 
 			// The module id must come in under ARG_MODULE_ID. getModule is looked up before any
 			// menu action reads moduleInfo.
-			Bundle b = getArguments();
-			moduleId = b.getLong(ARG_MODULE_ID);
+			moduleId = getArguments().getLong(ARG_MODULE_ID);
 			moduleInfo = appContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			Resources resources = getResources();
 			if (appContext.themeManager.isDarkTheme()) {
@@ -412,7 +415,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(resources.getColor(R.color.main_text_light));
 			}
 
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 			// header spacer so the first row is not covered by the action bar
 			View padding = new View(getActivity());
