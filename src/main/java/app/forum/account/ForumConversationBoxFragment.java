@@ -529,7 +529,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnConversationSelectedListener");
 		}
 	}
 
